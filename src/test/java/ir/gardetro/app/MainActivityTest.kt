@@ -25,16 +25,16 @@ class MainActivityTest {
 
     private fun start(intent: Intent = Intent()) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    private fun MainActivity.webView() = shadowOf(findViewById<WebView>(R.id.webView))
+    private fun MainActivity.webView() = findViewById<WebView>(R.id.webView)
 
     private fun MainActivity.progressBar() = findViewById<ProgressBar>(R.id.loadingProgressBar).visibility
 
     @Test
     fun plainStartLoadsHomePageAsTheApp() {
         val activity = start().get()
-        val settings = activity.findViewById<WebView>(R.id.webView).settings
+        val settings = activity.webView().settings
 
-        assertEquals("$home?src=app", activity.webView().lastLoadedUrl)
+        assertEquals("$home?src=app", shadowOf(activity.webView()).lastLoadedUrl)
         assertTrue(settings.javaScriptEnabled)
         assertTrue(settings.domStorageEnabled)
         assertTrue(settings.userAgentString.endsWith("recharge24"))
@@ -48,10 +48,10 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, target!!.activityInfo.name)
 
         val controller = start(callback)
-        assertEquals("$home/user/?pay=y&factor=1001", controller.get().webView().lastLoadedUrl)
+        assertEquals("$home/user/?pay=y&factor=1001", shadowOf(controller.get().webView()).lastLoadedUrl)
 
         controller.newIntent(link("recharge24app://callback?status=ok&order=2002"))
-        assertEquals("$home/user/?pay=y&factor=2002", controller.get().webView().lastLoadedUrl)
+        assertEquals("$home/user/?pay=y&factor=2002", shadowOf(controller.get().webView()).lastLoadedUrl)
     }
 
     @Test
@@ -59,17 +59,17 @@ class MainActivityTest {
         val controller = start()
         mapOf("cancelled" to "c", "failed" to "n", "unknown" to "n", "ok" to "n").forEach { (status, pay) ->
             controller.newIntent(link("recharge24app://callback?status=$status"))
-            assertEquals(status, "$home/?pay=$pay", controller.get().webView().lastLoadedUrl)
+            assertEquals(status, "$home/?pay=$pay", shadowOf(controller.get().webView()).lastLoadedUrl)
         }
 
         controller.newIntent(link("recharge24app://other?status=ok&order=1"))
-        assertEquals("$home/?pay=n", controller.get().webView().lastLoadedUrl)
+        assertEquals("$home/?pay=n", shadowOf(controller.get().webView()).lastLoadedUrl)
     }
 
     @Test
     fun paymentAndOutsideLinksOpenTheBrowserThroughTheAppBridge() {
         val activity = start().get()
-        val webView = activity.findViewById<WebView>(R.id.webView)
+        val webView = activity.webView()
         val client = shadowOf(webView).webViewClient
         val bridge = "$home/payment/app-bridge.php?goto="
 
@@ -98,12 +98,12 @@ class MainActivityTest {
     @Test
     fun pageStartShowsProgressAndPageEndHidesItAndHidesTheLogo() {
         val activity = start().get()
-        val webView = activity.findViewById<WebView>(R.id.webView)
-        val client = activity.webView().webViewClient
+        val webView = activity.webView()
+        val client = shadowOf(webView).webViewClient
 
         client.onPageFinished(webView, home)
         assertEquals(View.GONE, activity.progressBar())
-        assertTrue(activity.webView().lastEvaluatedJavascript.contains("img[src*=\"logo\"]"))
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("img[src*=\"logo\"]"))
 
         client.onPageStarted(webView, home, null)
         assertEquals(View.VISIBLE, activity.progressBar())
@@ -112,14 +112,15 @@ class MainActivityTest {
     @Test
     fun backGoesBackInTheWebViewThenClosesTheScreen() {
         val activity = start().get()
-        activity.webView().setCanGoBack(true)
+        val webView = shadowOf(activity.webView())
+        webView.setCanGoBack(true)
         activity.onBackPressed()
-        assertEquals(1, activity.webView().goBackInvocations)
+        assertEquals(1, webView.goBackInvocations)
         assertFalse(activity.isFinishing)
 
-        activity.webView().setCanGoBack(false)
+        webView.setCanGoBack(false)
         activity.onBackPressed()
-        assertEquals(1, activity.webView().goBackInvocations)
+        assertEquals(1, webView.goBackInvocations)
         assertTrue(activity.isFinishing)
     }
 }
