@@ -11,6 +11,7 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 class SplashActivity : AppCompatActivity() {
 
     private val SPLASH_DELAY = 2000L // 2 seconds
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set background as early as possible to prevent flash
@@ -33,7 +34,7 @@ class SplashActivity : AppCompatActivity() {
         }
         
         // Navigate to MainActivity after delay
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             // Disable transition animations
@@ -45,5 +46,11 @@ class SplashActivity : AppCompatActivity() {
             // Ensure no transition animation
             overridePendingTransition(0, 0)
         }, SPLASH_DELAY)
+    }
+
+    override fun onDestroy() {
+        // A splash left before the delay ends starts nothing
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
