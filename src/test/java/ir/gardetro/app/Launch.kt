@@ -24,6 +24,9 @@ fun tap(url: String) = object : WebResourceRequest {
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
+/** A link opened in the app as the system opens it. */
+fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+
 /**
  * Starts the app under Robolectric, as the launcher would: `mvn -q test -Dtest=Launch`, with `-Dlink=URI` to open a
  * link in it, or `-Dtap=URL` to tap a link in its WebView. Prints what the app did.
@@ -40,7 +43,7 @@ class Launch {
         val webView = activity.findViewById<WebView>(R.id.webView)
         println("showing ${activity.javaClass.simpleName}, its WebView loads ${shadowOf(webView).lastLoadedUrl}")
         System.getProperty("link")?.let { link ->
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+            val intent = link(link)
             val target = packageManager.resolveActivity(intent, 0)?.activityInfo?.name
             if (target == activity.javaClass.name) {
                 controller.newIntent(intent)

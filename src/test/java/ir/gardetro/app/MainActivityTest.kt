@@ -21,8 +21,6 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     private val home = "https://topup-portal.example"
 
-    private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
-
     private fun start(intent: Intent = Intent()) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     private fun MainActivity.webView() = findViewById<WebView>(R.id.webView)
