@@ -32,7 +32,6 @@ class MainActivity : AppCompatActivity() {
         setupWebView()
         
         // Handle deep link callback, otherwise load the home page
-        val intent = intent
         // setupWebView must run first so the client and settings apply to whichever page loads
         // first. A callback intent replaces the home page load.
         if (!handleIntent(intent)) {
@@ -52,12 +51,10 @@ class MainActivity : AppCompatActivity() {
         if (data.scheme == "recharge24app" && data.host == "callback") {
             val status = data.getQueryParameter("status") ?: ""
             val order = data.getQueryParameter("order") ?: ""
-            data.getQueryParameter("redirect")
             
             // Successful payment with an order goes to the user page, otherwise home with ?pay=
             val finalUrl = if (status == "ok" && order.isNotEmpty()) {
-                val base = WEBSITE_URL
-                "$base/user/?pay=y&factor=$order"
+                "$WEBSITE_URL/user/?pay=y&factor=$order"
             } else {
                 val payStatus = when (status) {
                     "failed" -> "n"
