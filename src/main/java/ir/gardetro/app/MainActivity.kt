@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 // Show progress bar
-                loadingProgressBar.visibility = android.view.View.VISIBLE
+                loadingProgressBar.visibility = View.VISIBLE
             }
             
             // This can run after every page load, so the logo script is reapplied on each
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // Hide progress bar
-                loadingProgressBar.visibility = android.view.View.GONE
+                loadingProgressBar.visibility = View.GONE
                 // Hide website logo with injected JavaScript
                 hideWebsiteLogo()
             }
